@@ -47,11 +47,11 @@ public class FindContributionDialog extends Dialog {
 		list = new List(composite, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
 		list.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		String packageName = (String) context.get("package");
+		String packagePath = ((String) context.get("package")).replace('.', '/');
 		Set<String> names = new TreeSet<>();
 		for (Bundle bundle : context.get(Bundle.class).getBundleContext().getBundles()) {
 			if (bundle.getSymbolicName() != null
-					&& (packageName.isEmpty() || bundle.getEntry(packageName.replace('.', '/')) != null)) {
+					&& (packagePath.isEmpty() || bundle.getEntry(packagePath) != null)) {
 				names.add(bundle.getSymbolicName());
 			}
 		}
