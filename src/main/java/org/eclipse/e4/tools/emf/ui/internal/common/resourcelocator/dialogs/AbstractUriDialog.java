@@ -168,7 +168,7 @@ public abstract class AbstractUriDialog extends Dialog implements UriDialog {
 		createToolItems(toolBar);
 
 		// This runs after createFields so that setUri values given before the dialog opened
-		// replace the prefix shown at line 200. The txtUri modify handler then also pushes the
+		// replace the prefix set on txtUri above. The txtUri modify handler then also pushes the
 		// parsed parts into the subclass fields.
 		txtUri.setText(uri);
 		txtBundle.setText(bundle);
